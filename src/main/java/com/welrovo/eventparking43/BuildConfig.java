@@ -1,0 +1,5 @@
+package com.welrovo.eventparking43;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
