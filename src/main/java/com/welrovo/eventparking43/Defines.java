@@ -16,7 +16,7 @@ public class Defines {
 	public static final String LastTenderType = "411";
 	public static final String LastFee = "412";
 	public static final String KeepPrinterOpen = "413";
-	public static final String LastLastFour = "414";
+	public static final String LastLastFour = "420";
 	public static final String BatterySave = "414";
 	public static final String DisablePrinter = "415";
 	public static final String AllowReprint = "416";

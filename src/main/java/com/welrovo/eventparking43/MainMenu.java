@@ -1247,7 +1247,7 @@ private void ValidateCardData()
 	String[] arrResult = result.split(":");
 	if (arrResult.length > 0)
 	{
-		 WorkingStorage.StoreCharVal("414", info.split("\\^")[0]
+		 WorkingStorage.StoreCharVal(Defines.LastLastFour, info.split("\\^")[0]
 				 .substring(info.split("\\^")[0].length() - 4, info.split("\\^")[0].length()), getBaseContext());
 	if (arrResult[0].equals("APPROVED"))
 	{
@@ -1270,14 +1270,14 @@ private void ValidateCardData()
 			WorkingStorage.StoreCharVal("417", "", getApplicationContext());
 		}
 		
-		TextUpdate.setText("CREDIT Receipt: " + result.split(":")[1] + "\r\n#############" + WorkingStorage.GetCharVal("414", getBaseContext())); 
+		TextUpdate.setText("CREDIT Receipt: " + result.split(":")[1] + "\r\n#############" + WorkingStorage.GetCharVal(Defines.LastLastFour, getBaseContext())); 
 		mHandler.postDelayed(UpdateCCounts, 100);
 
      }
 	else
 	if (arrResult.length > 1 && arrResult.length > 2 && arrResult[2].contains("DUPLICATE"))
 	{
-		TextUpdate.setText("DUPLICATE ATTEMPT\r\nCard has already been charged\r\n" + arrResult[2] + "\r\n#############" + WorkingStorage.GetCharVal("414", getBaseContext())); 
+		TextUpdate.setText("DUPLICATE ATTEMPT\r\nCard has already been charged\r\n" + arrResult[2] + "\r\n#############" + WorkingStorage.GetCharVal(Defines.LastLastFour, getBaseContext())); 
         TextUpdate.setTextColor(Color.GREEN);
 	}
 	else
@@ -1285,7 +1285,7 @@ private void ValidateCardData()
         if (arrResult[0].startsWith("ERROR"))
 		   TextUpdate.setText("Process Error\r\nTry Again"); 
         else
-           TextUpdate.setText("ERROR:" + arrResult[0] + "\r\n#############" + WorkingStorage.GetCharVal("414", getBaseContext())); 
+           TextUpdate.setText("ERROR:" + arrResult[0] + "\r\n#############" + WorkingStorage.GetCharVal(Defines.LastLastFour, getBaseContext())); 
         TextUpdate.setTextColor(Color.RED);
 	}
    }

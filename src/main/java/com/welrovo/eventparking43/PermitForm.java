@@ -338,8 +338,7 @@ public class PermitForm extends ActivityGroup {
 			@Override
 			public void onClick(View v) {
 
-				File file = new File(
-						"/data/data/com.welrovo.eventparking43/files/", "PRINTER.TXT");
+				File file = new File(getFilesDir(), "PRINTER.TXT");
 
 				if (file.exists()) {
 
@@ -504,7 +503,7 @@ public class PermitForm extends ActivityGroup {
 		} else if (newConfig.hardKeyboardHidden == Configuration.KEYBOARDHIDDEN_YES) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-			EditText editTextpw = (EditText) findViewById(R.id.editPassword);
+			EditText editTextpw = (EditText) findViewById(R.id.editTextPermit);
 
 			keyboardView = (KeyboardView) findViewById(R.id.keyboardView);
 
@@ -526,7 +525,7 @@ public class PermitForm extends ActivityGroup {
 
 		if (requestCode != VOICE_REQUEST_CODE && scanResult != null) {
 
-			if (scanResult.contents != null) {
+			if (scanResult.getContents() != null) {
 
 				String barcode = scanResult.getContents().trim();
 

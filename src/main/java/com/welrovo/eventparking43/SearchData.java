@@ -1,0 +1,36 @@
+package com.welrovo.eventparking43;
+
+import android.content.Context;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+/** Looks up a record in a file of the app's files folder. */
+public class SearchData {
+
+	/**
+	 * The line whose key field (the text before the first ':', at most width characters) is key,
+	 * or NIF when the file holds none or can't be read.
+	 */
+	public static String FindRecordLine(String key, int width, String fileName, Context context) {
+		try {
+			BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(fileName), "UTF-8"));
+			try {
+				String line;
+				while ((line = reader.readLine()) != null) {
+					String field = line.split(":")[0];
+					if (field.length() > width)
+						field = field.substring(0, width);
+					if (field.trim().equals(key.trim()))
+						return line.trim();
+				}
+			} finally {
+				reader.close();
+			}
+		} catch (IOException e) {
+			// no downloaded list
+		}
+		return "NIF";
+	}
+}
