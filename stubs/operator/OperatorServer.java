@@ -1,5 +1,5 @@
 // Stand-in for the operator's server (magtek.aspx and the update check's aversion.a), which can't be had here:
-// it answers the calls of /work/shared/protocol.md from a plain data file (operator-data.txt) and from
+// it answers the calls that the app makes from a plain data file (operator-data.txt) and from
 // what it has been told since it started (used permits, card approvals, sale counts, vitals).
 // Run it alone: java stubs/operator/OperatorServer.java [port] [data file]   (default 9090, stubs/operator/operator-data.txt)
 // or in-process: new OperatorServer(file).listen(0).port() ... stop().

@@ -100,12 +100,20 @@ public abstract class AppTestBase {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
-	/** Presses keys on the screen's on-screen keyboard. */
+	/** Presses keys on the screen's on-screen keyboard; \b is delete, \n enter. */
 	static void type(Activity screen, String keys) {
 		KeyboardView keyboard = (KeyboardView) screen.findViewById(R.id.keyboardView);
 		KeyboardView.OnKeyboardActionListener listener = ReflectionHelpers.callInstanceMethod(keyboard, "getOnKeyboardActionListener");
 		for (char key : keys.toCharArray())
-			listener.onKey(key, null);
+			listener.onKey(key == '\b' ? android.inputmethodservice.Keyboard.KEYCODE_DELETE : key, null);
+	}
+
+	/** Answers the password dialog of the main menu. */
+	static void enterPassword(String password) {
+		android.app.AlertDialog prompt = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		((android.widget.EditText) prompt.findViewById(R.id.pswd_dialog_text_entry)).setText(password);
+		prompt.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(0);
 	}
 
 	LoginForm openSignIn() {
