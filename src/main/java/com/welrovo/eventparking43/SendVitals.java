@@ -8,27 +8,21 @@ import android.telephony.TelephonyManager;
 public class SendVitals {
 
 	/** Reads the phone's number and model; the number fills the phone setting when none is set yet. */
-	public static String GetPhoneNumber(Context context) {
-		String number = null;
-		try {
-			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			number = tm.getLine1Number();
-		} catch (SecurityException e) {
-			// no permission to read the number: the attendant types it
-		}
+	public static void GetPhoneNumber(Context context) {
+		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		String number = tm.getLine1Number();
 		if (number != null && number.length() > 0
 				&& WorkingStorage.GetCharVal(Defines.PhoneNumberVal, context).equals(""))
 			WorkingStorage.StoreCharVal(Defines.PhoneNumberVal, number, context);
 		WorkingStorage.StoreCharVal(Defines.PhoneModelVal, Build.MODEL, context);
-		return number == null ? "" : number;
 	}
 
-	public static String UpdateVitals(String status, Context context) {
+	public static void UpdateVitals(String status, Context context) {
 		String url = HTTPFileTransfer.ServerUrl("Vitals", context)
 				+ "&phone=" + HTTPFileTransfer.Encode(WorkingStorage.GetCharVal(Defines.PhoneNumberVal, context))
 				+ "&model=" + HTTPFileTransfer.Encode(WorkingStorage.GetCharVal(Defines.PhoneModelVal, context))
 				+ "&version=" + HTTPFileTransfer.Encode(WorkingStorage.GetCharVal(Defines.VersionNumberVal, context))
 				+ "&status=" + HTTPFileTransfer.Encode(status);
-		return HTTPFileTransfer.HTTPGetPageContent(url, context);
+		HTTPFileTransfer.HTTPGetPageContent(url, context);
 	}
 }

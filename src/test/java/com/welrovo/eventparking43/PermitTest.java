@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.speech.RecognizerIntent;
@@ -137,6 +138,16 @@ public class PermitTest extends AppTestBase {
 		assertShown(form, "#1234567 VALID @ LT1", Color.GREEN);
 		check(form, "7654321");
 		assertShown(form, "#7654321 WRONG LOT LT2", Color.YELLOW);
+	}
+
+	@Test
+	public void keyboardStillTypesWhenTheHardKeyboardHides() {
+		PermitForm form = openPermits();
+		Configuration config = new Configuration(form.getResources().getConfiguration());
+		config.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_YES;
+		form.onConfigurationChanged(config);
+		type(form, "12");
+		assertEquals("12", text(form, R.id.editTextPermit));
 	}
 
 	@Test

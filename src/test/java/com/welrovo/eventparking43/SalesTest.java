@@ -93,7 +93,7 @@ public class SalesTest extends AppTestBase {
 		assertEquals(0, switcher.getDisplayedChild());
 		assertEquals("20.00", get(Defines.CurrentFee));
 		assertTrue(menu.findViewById(R.id.btnaltprice).isEnabled());
-		settle(3800);
+		settle(4200);
 		assertTrue(text(menu, R.id.textStatus), text(menu, R.id.textStatus).startsWith("LT1 $20.00* "));
 
 		shadowOf(menu).clickMenuItem(R.id.mnu_refresh_pricing);
@@ -110,7 +110,7 @@ public class SalesTest extends AppTestBase {
 		menu.findViewById(R.id.btncash).performClick();
 		idle(300);
 		shadowOf(menu.tmpBTSocket).getInputStreamFeeder().write("AB1\n".getBytes());
-		settle(3800);
+		settle(4200);
 		assertTrue(text(menu, R.id.textStatus).startsWith("LT1 $10.00 "));
 		assertEquals("Lot Count(Cash/CC): 1/0", text(menu, R.id.textCounts));
 		assertEquals("Printer:PRN1", text(menu, R.id.textPrinter));

@@ -78,6 +78,17 @@ public class StartupTest extends AppTestBase {
 	}
 
 	@Test
+	public void settingsAndLayoutStayWhenTheServerCantBeReached() throws Exception {
+		ReadConfig.ReadCustomLayout(context);
+		assertEquals("DEMO", get(Defines.ClientName));
+		assertEquals("Y", get(Defines.AllowSDRPrint));
+		server.stop();
+		ReadConfig.ReadCustomLayout(context);
+		assertEquals("DEMO", get(Defines.ClientName));
+		assertTrue(file("PLAYOUT.A").startsWith("EVENT PARKING"));
+	}
+
+	@Test
 	public void startSendsVitalsWithThePhonesNumberAndModel() {
 		set(Defines.PhoneNumberVal, "");
 		TelephonyManager phone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
