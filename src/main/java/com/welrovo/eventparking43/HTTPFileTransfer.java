@@ -57,6 +57,11 @@ public class HTTPFileTransfer {
 		}
 	}
 
+	/** The server's answer to a call about a client. */
+	static String ClientPage(String function, String client, Context context) {
+		return HTTPGetPageContent(ServerUrl(function, context) + "&client=" + Encode(client), context);
+	}
+
 	/** True when the server knows this phone. */
 	public static boolean GetValidation(Context context) {
 		String phone = WorkingStorage.GetCharVal(Defines.PhoneNumberVal, context);
@@ -65,18 +70,18 @@ public class HTTPFileTransfer {
 
 	/** The client's lots, joined by |: a 10 character lot code, the description, " - " and the fee. */
 	public static String GetLocations(String client, Context context) {
-		return HTTPGetPageContent(ServerUrl("GetLocations", context) + "&client=" + Encode(client), context);
+		return ClientPage("GetLocations", client, context);
 	}
 
 	/** The client's alternate prices, in the shape of GetLocations. */
 	public static String GetAltPriceLocations(String client, Context context) {
-		return HTTPGetPageContent(ServerUrl("GetAltPrices", context) + "&client=" + Encode(client), context);
+		return ClientPage("GetAltPrices", client, context);
 	}
 
 	/** Saves the client's permits as <client>.A, where PermitForm looks before asking the server. */
 	public static boolean DownloadPermits(Context context) {
 		String client = WorkingStorage.GetCharVal(Defines.ClientName, context);
-		String permits = HTTPGetPageContent(ServerUrl("GetPermits", context) + "&client=" + Encode(client), context);
+		String permits = ClientPage("GetPermits", client, context);
 		if (permits.startsWith("ERR"))
 			return false;
 		return WriteFile(client + ".A", permits, context);

@@ -16,8 +16,7 @@ public class ReadConfig {
 		}
 
 		String client = WorkingStorage.GetCharVal(Defines.ClientName, context);
-		String layout = HTTPFileTransfer.HTTPGetPageContent(HTTPFileTransfer.ServerUrl("GetLayout", context)
-				+ "&client=" + HTTPFileTransfer.Encode(client), context);
+		String layout = HTTPFileTransfer.ClientPage("GetLayout", client, context);
 		if (!layout.startsWith("ERR"))
 			HTTPFileTransfer.WriteFile("PLAYOUT.A", layout, context);
 	}
