@@ -475,6 +475,7 @@ public class MainMenu extends ActivityGroup implements uniMagReaderMsg {
 				}
 				else
 				{
+					PermitTrans.WriteTransaction(result, "CASH", getApplicationContext());
 					if (!WorkingStorage.GetCharVal("415", getBaseContext()).equals("1"))
 					{
 						Print(false);
@@ -485,8 +486,6 @@ public class MainMenu extends ActivityGroup implements uniMagReaderMsg {
 					}
 					TextUpdate.setText("CASH Receipt/Status: " + result.split(":")[1] ); 
 					TextUpdate.setTextColor(Color.GREEN);
-					
-					PermitTrans.WriteTransaction(result, "CASH", getApplicationContext());
 				}
 				
 				//Re-enable the cash button
@@ -1257,6 +1256,7 @@ private void ValidateCardData()
 		WorkingStorage.StoreCharVal("411", "CREDIT", getBaseContext());
 		
 		result = arrResult[0] + ":" + arrResult[1]  + ":" + loc.trim();
+		PermitTrans.WriteTransaction(result, "CREDIT", getApplicationContext());
 		
 		TextUpdate.setText("  Printing Receipt...");
 		

@@ -356,6 +356,7 @@ public class PermitForm extends ActivityGroup {
 						String postResult = HTTPFileTransfer
 								.HTTPGetPageContent(Url,
 										getApplicationContext());
+						WorkingStorage.StoreCharVal("406", postResult, getBaseContext());
 
 						DisplayResultMessage(postResult);
 
@@ -625,9 +626,6 @@ public class PermitForm extends ActivityGroup {
 					+ encodeQueryValue(Permit) + "&loc=" + encodeQueryValue(Loc);
 
 			result = HTTPFileTransfer.HTTPGetPageContent(Url, getBaseContext());
-			WorkingStorage.StoreCharVal("406", result, getBaseContext());
-			WorkingStorage.StoreCharVal("410", Permit, getBaseContext());
-			WorkingStorage.StoreCharVal("411", "SDR", getBaseContext());
 
 			DisplayResultMessage(result);
 
@@ -652,6 +650,9 @@ public class PermitForm extends ActivityGroup {
 			http.get(URLString);
 
 		}
+		WorkingStorage.StoreCharVal("406", result, getBaseContext());
+		WorkingStorage.StoreCharVal("410", Permit, getBaseContext());
+		WorkingStorage.StoreCharVal("411", "SDR", getBaseContext());
 
 		if (!result.equals("ERROR CONNECTING")) {
 			PermitTrans.WriteTransaction(result, "SDR", getApplicationContext());

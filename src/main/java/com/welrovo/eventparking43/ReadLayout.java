@@ -16,34 +16,46 @@ public class ReadLayout {
 
 	private static final Pattern FIELD = Pattern.compile("\\[(\\w+)\\]");
 
-	/** Writes the receipt to the printer's stream and answers a message to show. */
+	/** The text printed last, kept beside the layout for a reprint. */
+	static final String LAST = ".LAST";
+
+	/** Writes the receipt to the printer's stream and answers a message to show; a reprint sends the last one again. */
 	public static String PrintReceipt(String layout, Context context, OutputStream stream, Boolean reprint) {
-		StringBuilder text = new StringBuilder();
-		if (reprint)
-			text.append("*** REPRINT ***\r\n");
-		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(layout), "UTF-8"));
-			String line;
-			while ((line = reader.readLine()) != null)
-				text.append(FillIn(line, context)).append("\r\n");
-			reader.close();
-		} catch (IOException e) {
+		String receipt = reprint ? Read(layout + LAST, context, false) : null;
+		if (receipt == null)
+			receipt = Read(layout, context, true);
+		if (receipt == null)
 			return "No receipt layout, log in again to get it";
-		}
 		if (stream == null)
 			return "Printer not connected";
 		try {
-			stream.write(text.append("\r\n\r\n").toString().getBytes("UTF-8"));
+			stream.write(((reprint ? "*** REPRINT ***\r\n" : "") + receipt + "\r\n\r\n").getBytes("UTF-8"));
 			stream.flush();
 		} catch (IOException e) {
 			return "Print failed: " + e.getMessage();
 		}
 		if (!reprint) {
+			HTTPFileTransfer.WriteFile(layout + LAST, receipt, context);
 			// an alternate price is for one sale
 			WorkingStorage.StoreCharVal(Defines.CurrentFee, "", context);
 			WorkingStorage.StoreCharVal(Defines.CurrentLoc, "", context);
 		}
 		return reprint ? "Receipt reprinted" : "Receipt printed";
+	}
+
+	/** The file's lines, each ended by CR LF and filled in when asked; null when it can't be read. */
+	static String Read(String file, Context context, boolean fill) {
+		StringBuilder text = new StringBuilder();
+		try {
+			BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(file), "UTF-8"));
+			String line;
+			while ((line = reader.readLine()) != null)
+				text.append(fill ? FillIn(line, context) : line).append("\r\n");
+			reader.close();
+		} catch (IOException e) {
+			return null;
+		}
+		return text.toString();
 	}
 
 	static String FillIn(String line, Context context) {

@@ -10,7 +10,7 @@ import java.io.InputStreamReader;
 public class SearchData {
 
 	/**
-	 * The line whose key field (the text before the first ':', at most width characters) is key,
+	 * The line whose key field (the whole text before the first ':') is key,
 	 * or NIF when the file holds none or can't be read.
 	 */
 	public static String FindRecordLine(String key, int width, String fileName, Context context) {
@@ -19,10 +19,7 @@ public class SearchData {
 			try {
 				String line;
 				while ((line = reader.readLine()) != null) {
-					String field = line.split(":")[0];
-					if (field.length() > width)
-						field = field.substring(0, width);
-					if (field.trim().equals(key.trim()))
+					if (line.split(":")[0].trim().equals(key.trim()))
 						return line.trim();
 				}
 			} finally {

@@ -60,12 +60,14 @@ public class MenuTest extends AppTestBase {
 	public void reprintMarksTheLastReceiptUnlessHidden() throws Exception {
 		pairDevices(true);
 		MainMenu menu = signIn();
+		menu.findViewById(R.id.btnaltprice).performClick();
+		SalesTest.priceButton(menu, "VIP - 30.00").performClick();
 		cashSale(menu);
-		written(menu.tmpBTSocket);
+		String first = written(menu.tmpBTSocket);
+		assertTrue(first, first.contains("Receipt: 1001") && first.contains(" 30.00"));
 		shadowOf(menu).clickMenuItem(R.id.mnu_reprint);
 		idle(300);
-		String receipt = written(menu.tmpBTSocket);
-		assertTrue(receipt, receipt.startsWith("*** REPRINT ***") && receipt.contains("Receipt: 1001"));
+		assertEquals("*** REPRINT ***\r\n" + first, written(menu.tmpBTSocket));
 		assertTrue(file(PermitTrans.FILE).contains("|REPRINT|0:0:0|"));
 		assertTrue(item(menu, R.id.mnu_reprint).isVisible());
 		set(Defines.AllowReprint, "N");

@@ -87,6 +87,7 @@ public class PermitTest extends AppTestBase {
 		idle(1300);
 		String receipt = written(form.tmpBTSocket);
 		assertTrue(receipt, receipt.contains("Receipt: 7654321") && receipt.contains("Tender: SDR"));
+		assertShown(form, "#7654321 VALID @ LT2", Color.GREEN);
 	}
 
 	@Test
@@ -128,13 +129,21 @@ public class PermitTest extends AppTestBase {
 
 	@Test
 	public void downloadedPermitsAreUsedBeforeTheServer() throws Exception {
+		pairDevices(true);
 		MainMenu menu = signIn();
 		shadowOf(menu).clickMenuItem(R.id.mnu_dlpermits);
 		assertTrue(file("DEMO.A").contains("7654321:LT2"));
 		server.stop();
 		menu.findViewById(R.id.btnsdr).performClick();
 		PermitForm form = next(menu, PermitForm.class);
+		check(form, "12345678");
+		assertShown(form, "#12345678 WRONG LOT LT2", Color.YELLOW);
 		check(form, "1234567");
+		assertShown(form, "#1234567 VALID @ LT1", Color.GREEN);
+		form.findViewById(R.id.buttonPrint).performClick();
+		idle(1300);
+		String receipt = written(form.tmpBTSocket);
+		assertTrue(receipt, receipt.contains("Receipt: 1234567") && receipt.contains("Tender: SDR"));
 		assertShown(form, "#1234567 VALID @ LT1", Color.GREEN);
 		check(form, "7654321");
 		assertShown(form, "#7654321 WRONG LOT LT2", Color.YELLOW);

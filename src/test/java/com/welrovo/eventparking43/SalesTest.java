@@ -50,6 +50,7 @@ public class SalesTest extends AppTestBase {
 		swipe(menu, CARD);
 		assertEquals("CREDIT Receipt: 1001\r\n#############1111", text(menu, R.id.textProgress));
 		assertTrue(written(menu.tmpBTSocket).contains("Tender: CREDIT"));
+		assertTrue(file(PermitTrans.FILE).contains("|CREDIT|APPROVED:1001:LT1|10.00|LT1|Pat Smith"));
 		assertEquals("", get(Defines.BatterySave));
 		assertEquals("Swipe Card", text(menu, R.id.textReaderStatus));
 	}
@@ -95,6 +96,10 @@ public class SalesTest extends AppTestBase {
 		assertTrue(menu.findViewById(R.id.btnaltprice).isEnabled());
 		settle(4200);
 		assertTrue(text(menu, R.id.textStatus), text(menu, R.id.textStatus).startsWith("LT1 $20.00* "));
+		set(Defines.DisablePrinter, "1");
+		menu.findViewById(R.id.btncash).performClick();
+		idle(300);
+		assertTrue(file(PermitTrans.FILE).contains("|CASH|APPROVED:1001:LT1|20.00|"));
 
 		shadowOf(menu).clickMenuItem(R.id.mnu_refresh_pricing);
 		assertEquals(5, ((ViewGroup) menu.findViewById(R.id.linearlayout_main)).getChildCount());
