@@ -11,7 +11,8 @@ public class SearchData {
 
 	/**
 	 * The line whose key field (the whole text before the first ':') is key,
-	 * or NIF when the file holds none or can't be read.
+	 * or NIF when the file holds none or can't be read. Width, the callers' key length, no longer cuts the
+	 * field: a cut field let a longer permit match a shorter key.
 	 */
 	public static String FindRecordLine(String key, int width, String fileName, Context context) {
 		try {
