@@ -218,6 +218,7 @@ public class Credit extends ActivityGroup
     			if (mBluetoothAdapter != null) 
     			{   				
     					String address = GetReaderAddress();
+    					if (BluetoothAdapter.checkBluetoothAddress(address))
     					mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(address);
     					mBooleanBTConnect = true;
     					mLongConnectTickCount = AUTO_CONNECT_INTERVAL;
@@ -246,6 +247,8 @@ public class Credit extends ActivityGroup
 			if (!mBluetoothAdapter.isEnabled()) 
 			{
 				mBluetoothAdapter.enable();				
+				// waiting for Bluetooth to come on would hold the UI thread, so it is done beside it
+				new Thread() { public void run() {
 				while(true)
 				{
 					if (mBluetoothAdapter.isEnabled() == false)
@@ -264,11 +267,14 @@ public class Credit extends ActivityGroup
 						break;
 					}
 				}
+				runOnUiThread(new Runnable() { public void run() {
 				// Then set up the chat session
 				if (mChatService == null) 
 				{ 
 					setupChat(); 
 				}
+				}});
+				}}.start();
 
 			}
 			else 
@@ -321,6 +327,7 @@ public class Credit extends ActivityGroup
 	{
 		super.onDestroy();
 		tTimerTask.cancel();
+		GUIUpdateTimerHandler.removeCallbacks(OnTimerGUIUpdate);
 		if (tBTConnectTimerTask != null){
 			tBTConnectTimerTask.cancel();
 		}
@@ -455,17 +462,17 @@ public class Credit extends ActivityGroup
 		
 		// send the card data and fee to the server for authorization
 		String Url = "http://" + WorkingStorage.GetCharVal("281", getBaseContext()) + "/../magtek.aspx?function=Authorize&FEE=" + lfee;
-		Url += "&Tk1=" + mMTSCRA.getTrack1();
-		Url += "&Tk2=" + mMTSCRA.getTrack2();
-		Url += "&Tk3=" + mMTSCRA.getTrack3();
-		Url += "&DUKPT=" + mMTSCRA.getKSN();
-		Url += "&DSN=" + mMTSCRA.getDeviceSerial();
-		Url += "&EPD=" + mMTSCRA.getMagnePrint();
-		Url += "&MPS=" + mMTSCRA.getMagnePrintStatus();
+		Url += "&Tk1=" + HTTPFileTransfer.Encode(mMTSCRA.getTrack1());
+		Url += "&Tk2=" + HTTPFileTransfer.Encode(mMTSCRA.getTrack2());
+		Url += "&Tk3=" + HTTPFileTransfer.Encode(mMTSCRA.getTrack3());
+		Url += "&DUKPT=" + HTTPFileTransfer.Encode(mMTSCRA.getKSN());
+		Url += "&DSN=" + HTTPFileTransfer.Encode(mMTSCRA.getDeviceSerial());
+		Url += "&EPD=" + HTTPFileTransfer.Encode(mMTSCRA.getMagnePrint());
+		Url += "&MPS=" + HTTPFileTransfer.Encode(mMTSCRA.getMagnePrintStatus());
 		//current session info client and location
-		Url += "&CLIENT=" + WorkingStorage.GetCharVal("225", getBaseContext()).trim();
+		Url += "&CLIENT=" + HTTPFileTransfer.Encode(WorkingStorage.GetCharVal("225", getBaseContext()).trim());
 		String loc = WorkingStorage.GetCharVal("407", getBaseContext()).trim();
-		Url += "&LOC=" + loc.trim();
+		Url += "&LOC=" + HTTPFileTransfer.Encode(loc.trim());
 		String result = HTTPFileTransfer.HTTPGetPageContent(Url, getBaseContext());
 		String[] arrResult = result.split(":");
 		if(arrResult.length > 0){
@@ -482,7 +489,7 @@ public class Credit extends ActivityGroup
 				Print();
 			}else{
 				mTitleStausTextView.setText(arrResult[0]);
-				mCardDataEditText.setText(arrResult[2]);
+				mCardDataEditText.setText(arrResult.length > 2 ? arrResult[2] : result);
 				btnContinue.setVisibility(View.VISIBLE);
 				
 			}
@@ -706,6 +713,7 @@ public class Credit extends ActivityGroup
 					if (mBluetoothAdapter != null) 
 					{
 						String address = GetReaderAddress();
+						if (BluetoothAdapter.checkBluetoothAddress(address))
 						mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(address);
 						mBooleanBTConnect = true;
 						// the connection check timer will connect on its next tick
@@ -788,7 +796,7 @@ public class Credit extends ActivityGroup
 
 	    try 
 	    {	
-	    	openFileInput("READER.TXT"); 
+	    	openFileInput("READER.TXT").close(); 
 
 	    	FileInputStream in = openFileInput("READER.TXT");
 	
@@ -911,27 +919,47 @@ public class Credit extends ActivityGroup
 				// Set up a pointer to the remote node using its address.
 				BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
 
+				final BluetoothSocket socket;
+				final String unit = BTUnit;
 				try 
 				{
-					tmp = InsecureBluetooth.createRfcommSocketToServiceRecord(device,MY_UUID,true);
+					socket = InsecureBluetooth.createRfcommSocketToServiceRecord(device,MY_UUID,true);
 				} 
 				catch (IOException e1) 
 				{
 					e1.printStackTrace(); 
+					mpHandler.postDelayed(mCloseBT,7000);
+					return;
 				}
 
+				// the connect blocks until the printer answers, so it runs off the UI thread;
+				// the socket is kept once it is connected
+				new Thread() { public void run() {
 				try 
 				{
-					tmp.connect();
-					mCardDataEditText.setText(mCardDataEditText.getText() + "found " + BTUnit);
+					socket.connect();
+					runOnUiThread(new Runnable() { public void run() {
+					tmp = socket;
+					mCardDataEditText.setText(mCardDataEditText.getText() + "found " + unit);
 					BTConnected = true;
 					mpHandler.postDelayed(mPrintThis,1000);
+					}});
 
 				} 
 				catch (IOException e) 
 				{
 					e.printStackTrace();
+					try 
+					{
+						socket.close();
+					} 
+					catch (IOException e2) 
+					{
+						e2.printStackTrace();
+					}
+					mpHandler.postDelayed(mCloseBT,7000);
 				}
+				}}.start();
 			}
 
 		}

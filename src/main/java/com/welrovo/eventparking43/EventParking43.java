@@ -150,6 +150,13 @@ public class EventParking43 extends ActivityGroup {
 		cam.release();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (cam != null && tb.isChecked())
+			ledoff();
+		super.onDestroy();
+	}
+
 	DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {

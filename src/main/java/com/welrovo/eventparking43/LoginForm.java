@@ -67,6 +67,7 @@ public class LoginForm extends ActivityGroup {
 				ErrorConnecting();
 				StartForm.dialog.dismiss();
 				StartForm.contButton.setEnabled(true);
+				return;
 			}
 
 			WorkingStorage.StoreCharVal(Defines.LastLocation, locations, getBaseContext());
@@ -79,6 +80,7 @@ public class LoginForm extends ActivityGroup {
 					ErrorConnecting();
 					StartForm.dialog.dismiss();
 					StartForm.contButton.setEnabled(true);
+					return;
 				}
 			}
 		}
@@ -128,7 +130,7 @@ public class LoginForm extends ActivityGroup {
 
 					String[] arrfiller = CurrentLocation.split(" - ");
 					float arrFees = Float.valueOf(arrfiller[arrfiller.length-1].trim());
-					int descLength = CurrentLocation.indexOf("-");	
+					int descLength = CurrentLocation.lastIndexOf("-");	
 					String Description = CurrentLocation.substring(10,descLength);
 
 					CurrentLocation = CurrentLocation.substring(0,10);

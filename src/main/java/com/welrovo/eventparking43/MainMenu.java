@@ -394,21 +394,37 @@ public class MainMenu extends ActivityGroup implements uniMagReaderMsg {
 									tmpBTSocket = device.createRfcommSocketToServiceRecord(MY_UUID);
 								} catch (IOException e1) {
 									e1.printStackTrace();
+									CurrentPrinterStatus = 0;
+									return;
 								}
 	                              
+	                              final BluetoothSocket socket = tmpBTSocket;
+	                              // the connect blocks until the printer answers, so it runs off the UI thread
+	                              new Thread() { public void run() {
 	                              try {
-	                            	  tmpBTSocket.connect();
+	                            	  socket.connect();
+	                            	  runOnUiThread(new Runnable() { public void run() {
 		                            BTConnected = true;
 		                            CurrentPrinterStatus = 3;
 		                            if (!connectOnly)
 		                            mHandler.postDelayed(mPrintThis, 1000);
+	                            	  }});
 		                            
-	                              } catch (IOException e) {
+	                              } catch (final IOException e) {
+	                            	  runOnUiThread(new Runnable() { public void run() {
 		                              textPrinterStatus.setText("Not Connected" + e.getMessage());
 		                              textPrinterStatus.setTextColor(Color.RED);
 		                              CurrentPrinterStatus = 0;
 		                             e.printStackTrace();
+		                              try {
+		                            	  socket.close();
+		                              } catch (IOException e2) {
+		                            	  e2.printStackTrace();
+		                              }
+		                              tmpBTSocket = null;
+	                            	  }});
 	                              }
+	                              }}.start();
 			}
 		}
 	};
@@ -789,6 +805,7 @@ public class MainMenu extends ActivityGroup implements uniMagReaderMsg {
         mAccel = 0.00f;
         mAccelCurrent = SensorManager.GRAVITY_EARTH;
         mAccelLast = SensorManager.GRAVITY_EARTH;
+        mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 	    
         
         mHandler.postDelayed(UpdateCCounts, 100);
@@ -1565,6 +1582,7 @@ public void onReceiveMsgToSwipeCard() {
 		}
 		
 		tm.listen(myPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		mSensorManager.unregisterListener(mSensorListener);
 		super.onPause();
 	}
 	
@@ -1584,6 +1602,7 @@ public void onReceiveMsgToSwipeCard() {
             }
 		}
 		tm.listen(myPhoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+		mSensorManager.registerListener(mSensorListener, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 		super.onResume();
 	}
     
@@ -1652,12 +1671,6 @@ public void onReceiveMsgToSwipeCard() {
 	        		return true;
 	        	case R.id.menu_back:
 	        		ForceOutOfEnableLoop = true;
-	        		if (myUniMagReader != null)
-	        		{
-		        		myUniMagReader.stopSwipeCard();
-		        		myUniMagReader.unregisterListen();
-		        		myUniMagReader.release();
-	        		}
 	        		GetPassword(ACTION_LOGOUT_BACK);
 	        		return super.onOptionsItemSelected(item);
 	        	case R.id.keep_prn_open:
@@ -1742,7 +1755,8 @@ public void onReceiveMsgToSwipeCard() {
                      {
                      	Log.i("increments", e.getMessage());
                      }
-                     if (pswd.equals("252629"))
+                     String admin = WorkingStorage.GetCharVal(Defines.RemotePasswordVal, getApplicationContext());
+                     if (pswd.equals(admin.equals("") ? "252629" : admin))
                      {
                     	 if (Action == ACTION_VIEW_TOTALS)
                     	 {
@@ -1759,6 +1773,12 @@ public void onReceiveMsgToSwipeCard() {
                     	 }
                     	 if (Action == ACTION_LOGOUT_BACK)
                     	 {
+                    		 if (myUniMagReader != null)
+                    		 {
+                    			 myUniMagReader.stopSwipeCard();
+                    			 myUniMagReader.unregisterListen();
+                    			 myUniMagReader.release();
+                    		 }
                              WorkingStorage.StoreCharVal("369", "", getApplicationContext());
                              WorkingStorage.StoreCharVal("407", "", getApplicationContext());
                              finish();
@@ -1848,7 +1868,7 @@ public void onReceiveMsgToSwipeCard() {
     	try
     	{
     		textReader.setText("Reader: N/A");
-    		openFileInput("READER.TXT");
+    		openFileInput("READER.TXT").close();
     		FileInputStream in = openFileInput("READER.TXT");
     		
     		

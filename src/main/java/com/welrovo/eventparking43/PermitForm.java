@@ -178,24 +178,38 @@ public class PermitForm extends ActivityGroup {
 						.fromString("00001101-0000-1000-8000-00805F9B34FB");
 				BluetoothDevice device = mBluetoothAdapter
 						.getRemoteDevice(BTAddress);
+				final BluetoothSocket socket;
 				try {
-					tmpBTSocket = InsecureBluetooth
+					socket = InsecureBluetooth
 							.createRfcommSocketToServiceRecord(device,
 									MY_UUID, true);
 				} catch (IOException e1) {
 
 					e1.printStackTrace();
+					return;
 				}
+				// the connect blocks until the printer answers, so it runs off
+				// the UI thread; the socket is kept once it is connected
+				new Thread() { public void run() {
 				try {
-					tmpBTSocket.connect();
+					socket.connect();
 
+					runOnUiThread(new Runnable() { public void run() {
+					tmpBTSocket = socket;
 					BTConnected = true;
 					mHandler.postDelayed(mPrintThis, 1000);
+					}});
 
 				} catch (IOException e2) {
 
 					e2.printStackTrace();
+					try {
+						socket.close();
+					} catch (IOException e3) {
+						e3.printStackTrace();
+					}
 				}
+				}}.start();
 			}
 
 		}
@@ -360,6 +374,7 @@ public class PermitForm extends ActivityGroup {
 
 						DisplayResultMessage(postResult);
 
+						if (!postResult.equals("ERROR CONNECTING"))
 						PermitTrans.WriteTransaction((postResult + ":ALLOWED"),
 								"SDR", getApplicationContext()); // override an
 																	// SDR that
@@ -770,7 +785,7 @@ public class PermitForm extends ActivityGroup {
 
 	}
 
-	public static ProgressDialog dialog = null;
+	public ProgressDialog dialog = null;
 
 	private void startVoiceRecognitionActivity() {
 

@@ -91,9 +91,26 @@ public abstract class AppTestBase {
 	}
 
 	/** Waits for what a background thread posts, then runs it. */
-	static void settle(long millis) throws InterruptedException {
-		Thread.sleep(millis);
+	static void settle(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets a print run: the printer found, connected off the UI thread, then sent the receipt. */
+	static void printed() {
+		idle(200);
+		settle(200);
+		idle(1100);
+	}
+
+	/** Waits up to a second while the menu connects to the printer, which it does off the UI thread. */
+	static void awaitPrinter(MainMenu menu) {
+		for (int i = 0; i < 50 && menu.CurrentPrinterStatus == 2; i++)
+			settle(20);
 	}
 
 	static String text(Activity screen, int id) {
@@ -128,6 +145,7 @@ public abstract class AppTestBase {
 		login.findViewById(R.id.buttonNext).performClick();
 		MainMenu menu = next(login, MainMenu.class);
 		idle(300);
+		awaitPrinter(menu);
 		return menu;
 	}
 

@@ -1,6 +1,7 @@
 package com.welrovo.eventparking43;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.bluetooth.BluetoothSocket;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.UUID;
 
@@ -52,10 +54,27 @@ public class CreditTest extends AppTestBase {
 		swipe(reader, "%B4111111111111111^DOE/JOHN^3012101?", ";4111111111111111=3012101?");
 		assertEquals("APPROVED", text(credit, R.id.textview_title_status));
 		assertTrue(file(PermitTrans.FILE).contains("|CREDIT|APPROVED:1001|10.00|LT1|"));
-		idle(1300);
+		printed();
 		assertTrue(written(credit.tmp).contains("Tender: CREDIT"));
 		idle(7100);
 		assertTrue(credit.isFinishing());
+		screens.get(0).pause().stop().destroy();
+		assertFalse(credit.GUIUpdateTimerHandler.hasCallbacks(ReflectionHelpers.<Runnable>getField(credit, "OnTimerGUIUpdate")));
+	}
+
+	@Test
+	public void printerThatCantBeReachedStillClosesTheScreen() throws Exception {
+		BluetoothSocket reader = connect();
+		swipe(reader, "%B4111111111111111^DOE/JOHN^3012101?", ";4111111111111111=3012101?");
+		idle(100);
+		BluetoothAdapter.getDefaultAdapter().disable(); // the printer's socket can't be made
+		idle(7200);
+		assertTrue(credit.isFinishing());
+	}
+
+	@Test
+	public void noReaderChosenLeavesTheScreenOpen() {
+		assertFalse(build(Credit.class, null).isFinishing());
 	}
 
 	@Test

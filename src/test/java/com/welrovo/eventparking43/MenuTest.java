@@ -2,6 +2,7 @@ package com.welrovo.eventparking43;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,8 +35,12 @@ public class MenuTest extends AppTestBase {
 		set(Defines.DisablePrinter, "1");
 		cashSale(menu);
 		cashSale(menu);
+		set(Defines.RemotePasswordVal, "4321");
 		shadowOf(menu).clickMenuItem(R.id.mnu_totals);
 		enterPassword("252629");
+		assertNull(shadowOf(menu).getNextStartedActivity());
+		shadowOf(menu).clickMenuItem(R.id.mnu_totals);
+		enterPassword("4321");
 		Totals totals = next(menu, Totals.class);
 		assertTrue(text(totals, R.id.textTotals), text(totals, R.id.textTotals).contains("CASH: 2  $20.00"));
 	}
@@ -92,6 +97,7 @@ public class MenuTest extends AppTestBase {
 
 		screens.get(screens.size() - 2).pause().stop().restart().resume(); // back to the main menu
 		idle(300);
+		awaitPrinter(menu);
 		assertEquals("Printer:PRN1", text(menu, R.id.textPrinter));
 		assertEquals(3, menu.CurrentPrinterStatus);
 	}

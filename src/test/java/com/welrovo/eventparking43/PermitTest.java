@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -84,10 +85,25 @@ public class PermitTest extends AppTestBase {
 		form.findViewById(R.id.buttonPrint).performClick();
 		assertEquals("Detecting Printer...", text(form, R.id.TextViewPermit));
 		assertTrue(file(PermitTrans.FILE).contains("|SDR|APPROVED:7654321:LT2:ALLOWED|"));
-		idle(1300);
+		printed();
 		String receipt = written(form.tmpBTSocket);
 		assertTrue(receipt, receipt.contains("Receipt: 7654321") && receipt.contains("Tender: SDR"));
 		assertShown(form, "#7654321 VALID @ LT2", Color.GREEN);
+	}
+
+	@Test
+	public void printerThatCantBeReachedLeavesTheReceiptToPrintAgain() throws Exception {
+		pairDevices(true);
+		PermitForm form = openPermits();
+		check(form, "1234567");
+		form.findViewById(R.id.buttonPrint).performClick();
+		idle(100);
+		BluetoothAdapter.getDefaultAdapter().disable(); // the printer's socket can't be made
+		idle(100);
+		BluetoothAdapter.getDefaultAdapter().enable();
+		form.findViewById(R.id.buttonPrint).performClick();
+		printed();
+		assertTrue(written(form.tmpBTSocket).contains("Receipt: 1234567"));
 	}
 
 	@Test
@@ -141,7 +157,7 @@ public class PermitTest extends AppTestBase {
 		check(form, "1234567");
 		assertShown(form, "#1234567 VALID @ LT1", Color.GREEN);
 		form.findViewById(R.id.buttonPrint).performClick();
-		idle(1300);
+		printed();
 		String receipt = written(form.tmpBTSocket);
 		assertTrue(receipt, receipt.contains("Receipt: 1234567") && receipt.contains("Tender: SDR"));
 		assertShown(form, "#1234567 VALID @ LT1", Color.GREEN);

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ViewSwitcher;
 
 import org.junit.Test;
+
+import java.util.UUID;
 
 public class SalesTest extends AppTestBase {
 
@@ -106,6 +110,30 @@ public class SalesTest extends AppTestBase {
 		menu.findViewById(R.id.btnaltprice).performClick();
 		priceButton(menu, "Back").performClick();
 		assertEquals(0, switcher.getDisplayedChild());
+	}
+
+	@Test
+	public void printerConnectsWhileTheMenuGoesOn() throws Exception {
+		pairDevices(true);
+		final BluetoothSocket printer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PRINTER)
+				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		shadowOf(printer).blockConnect();
+		Thread printerAnswers = new Thread() {
+			public void run() {
+				try {
+					Thread.sleep(10000); // lets a menu that waits for the printer go on, too late
+				} catch (InterruptedException e) {
+					// answers now
+				}
+				shadowOf(printer).unblockConnect();
+			}
+		};
+		printerAnswers.start();
+		MainMenu menu = signIn();
+		assertEquals(2, menu.CurrentPrinterStatus);
+		printerAnswers.interrupt();
+		awaitPrinter(menu);
+		assertEquals(3, menu.CurrentPrinterStatus);
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SignInTest extends AppTestBase {
 
@@ -67,6 +68,11 @@ public class SignInTest extends AppTestBase {
 		type(login, "1234");
 		login.findViewById(R.id.buttonNext).performClick();
 		MainMenu menu = next(login, MainMenu.class);
+		shadowOf(menu).clickMenuItem(R.id.menu_back);
+		enterPassword("1");
+		assertFalse(menu.isFinishing());
+		Object reader = ReflectionHelpers.getField(menu, "myUniMagReader");
+		assertTrue(ReflectionHelpers.<Boolean>getField(reader, "swiping"));
 		shadowOf(menu).clickMenuItem(R.id.menu_back);
 		enterPassword("252629");
 		assertEquals("", get(Defines.Username));

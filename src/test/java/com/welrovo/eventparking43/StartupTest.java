@@ -75,6 +75,9 @@ public class StartupTest extends AppTestBase {
 		screen.findViewById(R.id.toggleButton).performClick();
 		assertTrue(shadowOf(screen.cam).isReleased());
 		assertEquals("Light is OFF", ShadowToast.getTextOfLatestToast());
+		screen.findViewById(R.id.toggleButton).performClick();
+		screens.get(0).pause().stop().destroy();
+		assertTrue(shadowOf(screen.cam).isReleased());
 	}
 
 	@Test
