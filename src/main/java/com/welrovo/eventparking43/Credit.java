@@ -452,16 +452,16 @@ public class Credit extends ActivityGroup
 		strDisplay = "Authorizing....";
 		mTitleStausTextView.setText(strDisplay);
 		DecimalFormat dec = new DecimalFormat("0.00");
-		float fee = Float.valueOf(WorkingStorage.GetCharVal("412", getBaseContext()));
-		if(!WorkingStorage.GetCharVal("417", getBaseContext()).equals("") ){
-			if (WorkingStorage.GetCharVal("375", getBaseContext()).equals("Y")){
-				fee = Float.valueOf(WorkingStorage.GetCharVal("417", getBaseContext()));
+		float fee = Float.valueOf(WorkingStorage.GetCharVal(Defines.LastFee, getBaseContext()));
+		if(!WorkingStorage.GetCharVal(Defines.CurrentFee, getBaseContext()).equals("") ){
+			if (WorkingStorage.GetCharVal(Defines.AltPrice, getBaseContext()).equals("Y")){
+				fee = Float.valueOf(WorkingStorage.GetCharVal(Defines.CurrentFee, getBaseContext()));
 			}
 		}
 		String lfee = dec.format(fee);
 		
 		// send the card data and fee to the server for authorization
-		String Url = "http://" + WorkingStorage.GetCharVal("281", getBaseContext()) + "/../magtek.aspx?function=Authorize&FEE=" + lfee;
+		String Url = "http://" + WorkingStorage.GetCharVal(Defines.UploadIPAddress, getBaseContext()) + "/../magtek.aspx?function=Authorize&FEE=" + lfee;
 		Url += "&Tk1=" + HTTPFileTransfer.Encode(mMTSCRA.getTrack1());
 		Url += "&Tk2=" + HTTPFileTransfer.Encode(mMTSCRA.getTrack2());
 		Url += "&Tk3=" + HTTPFileTransfer.Encode(mMTSCRA.getTrack3());
@@ -470,8 +470,8 @@ public class Credit extends ActivityGroup
 		Url += "&EPD=" + HTTPFileTransfer.Encode(mMTSCRA.getMagnePrint());
 		Url += "&MPS=" + HTTPFileTransfer.Encode(mMTSCRA.getMagnePrintStatus());
 		//current session info client and location
-		Url += "&CLIENT=" + HTTPFileTransfer.Encode(WorkingStorage.GetCharVal("225", getBaseContext()).trim());
-		String loc = WorkingStorage.GetCharVal("407", getBaseContext()).trim();
+		Url += "&CLIENT=" + HTTPFileTransfer.Encode(WorkingStorage.GetCharVal(Defines.ClientName, getBaseContext()).trim());
+		String loc = WorkingStorage.GetCharVal(Defines.LastLocation, getBaseContext()).trim();
 		Url += "&LOC=" + HTTPFileTransfer.Encode(loc.trim());
 		String result = HTTPFileTransfer.HTTPGetPageContent(Url, getBaseContext());
 		String[] arrResult = result.split(":");
@@ -479,9 +479,9 @@ public class Credit extends ActivityGroup
 			//extract authorization message
 			if(arrResult[0].equals("APPROVED")){
 				mTitleStausTextView.setText("APPROVED");
-				WorkingStorage.StoreCharVal("410", arrResult[1], getBaseContext());
+				WorkingStorage.StoreCharVal(Defines.LastPermit, arrResult[1], getBaseContext());
 				//save payment type for session
-				WorkingStorage.StoreCharVal("411", "CREDIT", getBaseContext());
+				WorkingStorage.StoreCharVal(Defines.LastTenderType, "CREDIT", getBaseContext());
 				PermitTrans.WriteTransaction(result, "CREDIT", getApplicationContext());
 				btnContinue.setVisibility(View.INVISIBLE);
 				mChatService.stop();

@@ -134,7 +134,7 @@ public class MainMenu extends ActivityGroup implements uniMagReaderMsg {
     		textReaderStatus.setText("TIMEOUT");
     		myUniMagReader.stopSwipeCard();
     		myUniMagReader.unregisterListen();
-    		if (!WorkingStorage.GetCharVal("414", getApplicationContext()).equals("YES"))
+    		if (!WorkingStorage.GetCharVal(Defines.BatterySave, getApplicationContext()).equals("YES"))
     		{
     			myUniMagReader.registerListen();
     			myUniMagReader.startSwipeCard();
@@ -278,7 +278,7 @@ public class MainMenu extends ActivityGroup implements uniMagReaderMsg {
     private Runnable mDetectBT = new Runnable() {
     public void run() {
 
-    	if (WorkingStorage.GetCharVal("415", getApplicationContext()).equals("1"))
+    	if (WorkingStorage.GetCharVal(Defines.DisablePrinter, getApplicationContext()).equals("1"))
     	{
     		textPrinterStatus.setText("DISABLED");
     	}else
@@ -466,7 +466,7 @@ public class MainMenu extends ActivityGroup implements uniMagReaderMsg {
                 					Toast.LENGTH_LONG).show();
 			}
                                 
-              if (!WorkingStorage.GetCharVal("413", getApplicationContext()).equals("YES"))
+              if (!WorkingStorage.GetCharVal(Defines.KeepPrinterOpen, getApplicationContext()).equals("YES"))
 				mHandler.postDelayed(mCloseBT, 7000);
 		   }
 		};
@@ -475,14 +475,14 @@ public class MainMenu extends ActivityGroup implements uniMagReaderMsg {
 
 		@Override
 		public void run() {
-			if (CurrentPrinterStatus == 3 && !PaperOut || WorkingStorage.GetCharVal("415", getApplicationContext()).equals("1"))
+			if (CurrentPrinterStatus == 3 && !PaperOut || WorkingStorage.GetCharVal(Defines.DisablePrinter, getApplicationContext()).equals("1"))
 			{
-				String Url = "http://" + WorkingStorage.GetCharVal("281",getBaseContext()) + "/../magtek.aspx?function=GetNextReceipt";
-				String result = "APPROVED:" + HTTPFileTransfer.HTTPGetPageContent(Url, getBaseContext()) + ":" + WorkingStorage.GetCharVal("407",getBaseContext());
+				String Url = "http://" + WorkingStorage.GetCharVal(Defines.UploadIPAddress,getBaseContext()) + "/../magtek.aspx?function=GetNextReceipt";
+				String result = "APPROVED:" + HTTPFileTransfer.HTTPGetPageContent(Url, getBaseContext()) + ":" + WorkingStorage.GetCharVal(Defines.LastLocation,getBaseContext());
 
 				
-				WorkingStorage.StoreCharVal("411", "CASH", getBaseContext());
-				WorkingStorage.StoreCharVal("410", result.split(":")[1], getBaseContext());
+				WorkingStorage.StoreCharVal(Defines.LastTenderType, "CASH", getBaseContext());
+				WorkingStorage.StoreCharVal(Defines.LastPermit, result.split(":")[1], getBaseContext());
 
 				if (result.split(":")[1].equals("ERROR CONNECTING"))
 				{
@@ -492,13 +492,13 @@ public class MainMenu extends ActivityGroup implements uniMagReaderMsg {
 				else
 				{
 					PermitTrans.WriteTransaction(result, "CASH", getApplicationContext());
-					if (!WorkingStorage.GetCharVal("415", getBaseContext()).equals("1"))
+					if (!WorkingStorage.GetCharVal(Defines.DisablePrinter, getBaseContext()).equals("1"))
 					{
 						Print(false);
 					}else
 					{
-						WorkingStorage.StoreCharVal("417", "", getApplicationContext());
-						WorkingStorage.StoreCharVal("419", "", getApplicationContext());
+						WorkingStorage.StoreCharVal(Defines.CurrentFee, "", getApplicationContext());
+						WorkingStorage.StoreCharVal(Defines.CurrentLoc, "", getApplicationContext());
 					}
 					TextUpdate.setText("CASH Receipt/Status: " + result.split(":")[1] ); 
 					TextUpdate.setTextColor(Color.GREEN);
@@ -610,8 +610,8 @@ public class MainMenu extends ActivityGroup implements uniMagReaderMsg {
 	      public void run() {
 	    	  
 	    	  CountsUpdating = 1;
-	    	  String Url = "http://" + WorkingStorage.GetCharVal("281",getApplicationContext()).toString().replace(":80","") + "/../magtek.aspx?function=GetCashCreditCount&client=" + WorkingStorage.GetCharVal("225",getBaseContext()).trim()
-	        			 + "&location=" + WorkingStorage.GetCharVal("407",getBaseContext()).trim();
+	    	  String Url = "http://" + WorkingStorage.GetCharVal(Defines.UploadIPAddress,getApplicationContext()).toString().replace(":80","") + "/../magtek.aspx?function=GetCashCreditCount&client=" + WorkingStorage.GetCharVal(Defines.ClientName,getBaseContext()).trim()
+	        			 + "&location=" + WorkingStorage.GetCharVal(Defines.LastLocation,getBaseContext()).trim();
 	    	
       	
 	    	  Random r = new Random();
@@ -778,19 +778,19 @@ public class MainMenu extends ActivityGroup implements uniMagReaderMsg {
         btnSDR = (ImageButton) findViewById(R.id.btnsdr); 
         btnAltPrice = (ImageButton) findViewById(R.id.btnaltprice);
         
-        if (WorkingStorage.GetCharVal("371", getApplicationContext()).equals("0"))
+        if (WorkingStorage.GetCharVal(Defines.Cash, getApplicationContext()).equals("0"))
         {
         	btnCash.setVisibility(View.INVISIBLE);
         }
-         if (WorkingStorage.GetCharVal("372", getApplicationContext()).equals("0"))
+         if (WorkingStorage.GetCharVal(Defines.Credit, getApplicationContext()).equals("0"))
          {
         	 btnCredit.setVisibility(View.INVISIBLE);
          }
-          if (WorkingStorage.GetCharVal("373", getApplicationContext()).equals("0"))
+          if (WorkingStorage.GetCharVal(Defines.SDR, getApplicationContext()).equals("0"))
           {
         	  btnSDR.setVisibility(View.INVISIBLE);
           }
-        if (WorkingStorage.GetCharVal("375", getApplicationContext()).equals("Y"))
+        if (WorkingStorage.GetCharVal(Defines.AltPrice, getApplicationContext()).equals("Y"))
         {
         	btnAltPrice.setVisibility(View.VISIBLE);
         }
@@ -821,7 +821,7 @@ public class MainMenu extends ActivityGroup implements uniMagReaderMsg {
 	        public void onClick(View v) {
 	        	
 	        	
-	        	if (CurrentPrinterStatus == 3 || WorkingStorage.GetCharVal("415", getApplicationContext()).equals("1"))
+	        	if (CurrentPrinterStatus == 3 || WorkingStorage.GetCharVal(Defines.DisablePrinter, getApplicationContext()).equals("1"))
     			{
 		        	mDialog = new ProgressDialog(v.getContext());
 		        	mDialog.setMessage("Getting receipt...");
@@ -949,8 +949,8 @@ public class MainMenu extends ActivityGroup implements uniMagReaderMsg {
 	    	                  @Override
 	    	                  public void run()
 	    	                  {
-	    	    	    			String Url = "http://" + WorkingStorage.GetCharVal("281",getBaseContext()) + "/../magtek.aspx?function=GetCashCreditCount&client=" + WorkingStorage.GetCharVal("225",getBaseContext()).trim()
-	    	    	    			+ "&location=" + WorkingStorage.GetCharVal("407",getBaseContext()).trim();
+	    	    	    			String Url = "http://" + WorkingStorage.GetCharVal(Defines.UploadIPAddress,getBaseContext()) + "/../magtek.aspx?function=GetCashCreditCount&client=" + WorkingStorage.GetCharVal(Defines.ClientName,getBaseContext()).trim()
+	    	    	    			+ "&location=" + WorkingStorage.GetCharVal(Defines.LastLocation,getBaseContext()).trim();
 	    	    	    			
 	    	    	    		   	String result = HTTPFileTransfer.HTTPGetPageContent(Url, getBaseContext());
 	    	    	    		   	textCounts.setText("Lot Count(Cash/CC): " + result);
@@ -1070,7 +1070,7 @@ public class MainMenu extends ActivityGroup implements uniMagReaderMsg {
     		if (_strMSRData.startsWith("%B"))
     		{
     			ValidateCardData();
-	            if (!WorkingStorage.GetCharVal("414", getApplicationContext()).equals("YES"))
+	            if (!WorkingStorage.GetCharVal(Defines.BatterySave, getApplicationContext()).equals("YES"))
     			{
           		  	myUniMagReader.registerListen();
   		    		myUniMagReader.startSwipeCard();
@@ -1223,10 +1223,10 @@ private void ValidateCardData()
 	myUniMagReader.stopSwipeCard();
 	String info = _strMSRData.replaceAll(" ", "%20");
 	DecimalFormat dec = new DecimalFormat("0.00");
-	float fee = Float.valueOf(WorkingStorage.GetCharVal("412", getBaseContext()));
-	if (!WorkingStorage.GetCharVal("417", getBaseContext()).equals("") && WorkingStorage.GetCharVal("375", getBaseContext()).equals("Y"))
+	float fee = Float.valueOf(WorkingStorage.GetCharVal(Defines.LastFee, getBaseContext()));
+	if (!WorkingStorage.GetCharVal(Defines.CurrentFee, getBaseContext()).equals("") && WorkingStorage.GetCharVal(Defines.AltPrice, getBaseContext()).equals("Y"))
 	{
-		fee = Float.valueOf(WorkingStorage.GetCharVal("417", getBaseContext()));
+		fee = Float.valueOf(WorkingStorage.GetCharVal(Defines.CurrentFee, getBaseContext()));
 	} 
 	String lfee = dec.format(fee);
 	
@@ -1236,12 +1236,12 @@ private void ValidateCardData()
 	     pinfo = getBaseContext().getPackageManager().getPackageInfo(getBaseContext().getPackageName(), 0);
 	} catch (Exception e) {}
 	
-	vehinfo = WorkingStorage.GetCharVal("368", getBaseContext()) + ":" + pinfo.versionName + vehinfo;
+	vehinfo = WorkingStorage.GetCharVal(Defines.UnitNo, getBaseContext()) + ":" + pinfo.versionName + vehinfo;
 	
-	String Username = WorkingStorage.GetCharVal("369", getBaseContext());
+	String Username = WorkingStorage.GetCharVal(Defines.Username, getBaseContext());
 	
 	
-	String Url = "http://" + WorkingStorage.GetCharVal("281",getBaseContext()) + "/../magtek.aspx?function=AuthDirect&FEE=" + lfee;
+	String Url = "http://" + WorkingStorage.GetCharVal(Defines.UploadIPAddress,getBaseContext()) + "/../magtek.aspx?function=AuthDirect&FEE=" + lfee;
 	
 	String tmp = info.split("\\^")[0];
 	Url += "&tk1=" + tmp.replaceAll("%B", "");
@@ -1250,8 +1250,8 @@ private void ValidateCardData()
 	tmp = info.split("\\^")[2];
 	Url += "&tk3=" + tmp.replaceAll("\\?", "").substring(0,4);
 	
-	Url += "&CLIENT=" + WorkingStorage.GetCharVal("225",getBaseContext()).trim();
-	String loc = WorkingStorage.GetCharVal("407",getBaseContext()).trim();
+	Url += "&CLIENT=" + WorkingStorage.GetCharVal(Defines.ClientName,getBaseContext()).trim();
+	String loc = WorkingStorage.GetCharVal(Defines.LastLocation,getBaseContext()).trim();
 	
 	Url += "&LOC=" + loc.trim() + " " + GetNetwork(getBaseContext()) + " " + String.valueOf(rssi) + "%25";
 	Url += "&user=" + Username.trim();
@@ -1269,22 +1269,22 @@ private void ValidateCardData()
 	{
 		TextUpdate.setText("APPROVED"); 
         TextUpdate.setTextColor(Color.GREEN);
-		WorkingStorage.StoreCharVal("410", arrResult[1], getBaseContext());
-		WorkingStorage.StoreCharVal("411", "CREDIT", getBaseContext());
+		WorkingStorage.StoreCharVal(Defines.LastPermit, arrResult[1], getBaseContext());
+		WorkingStorage.StoreCharVal(Defines.LastTenderType, "CREDIT", getBaseContext());
 		
 		result = arrResult[0] + ":" + arrResult[1]  + ":" + loc.trim();
 		PermitTrans.WriteTransaction(result, "CREDIT", getApplicationContext());
 		
 		TextUpdate.setText("  Printing Receipt...");
 		
-		if (!WorkingStorage.GetCharVal("415", getBaseContext()).equals("1"))
+		if (!WorkingStorage.GetCharVal(Defines.DisablePrinter, getBaseContext()).equals("1"))
 		{
 			
 			Print(false);
 			
 		}else
 		{
-			WorkingStorage.StoreCharVal("417", "", getApplicationContext());
+			WorkingStorage.StoreCharVal(Defines.CurrentFee, "", getApplicationContext());
 		}
 		
 		TextUpdate.setText("CREDIT Receipt: " + result.split(":")[1] + "\r\n#############" + WorkingStorage.GetCharVal(Defines.LastLastFour, getBaseContext())); 
@@ -1593,7 +1593,7 @@ public void onReceiveMsgToSwipeCard() {
 		if (myUniMagReader != null) {
 			myUniMagReader.registerListen();
 			textReaderStatus.setTextColor(Color.BLACK);
-            if (!WorkingStorage.GetCharVal("414", getApplicationContext()).equals("YES"))
+            if (!WorkingStorage.GetCharVal(Defines.BatterySave, getApplicationContext()).equals("YES"))
             	myUniMagReader.startSwipeCard();
             else
             {
@@ -1610,14 +1610,14 @@ public void onReceiveMsgToSwipeCard() {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
     	getMenuInflater().inflate(R.menu.permitform_menu, menu);
-    	if (WorkingStorage.GetCharVal("413", 
+    	if (WorkingStorage.GetCharVal(Defines.KeepPrinterOpen, 
     			getApplicationContext()).equals("YES"))
     		menu.findItem(R.id.keep_prn_open).setChecked(true);
     	
-    	if (WorkingStorage.GetCharVal("414", 
+    	if (WorkingStorage.GetCharVal(Defines.BatterySave, 
     			getApplicationContext()).equals("YES"))
     		menu.findItem(R.id.mnu_batterysave).setChecked(true);
-    	if (WorkingStorage.GetCharVal("415", 
+    	if (WorkingStorage.GetCharVal(Defines.DisablePrinter, 
     			getApplicationContext()).equals("1"))
     		menu.findItem(R.id.mnu_disable_prn).setChecked(true);
     	
@@ -1629,20 +1629,20 @@ public void onReceiveMsgToSwipeCard() {
     	MenuInflater inflater = getMenuInflater();
         menu.clear();
         inflater.inflate(R.menu.permitform_menu, menu);
-        if (WorkingStorage.GetCharVal("413", 
+        if (WorkingStorage.GetCharVal(Defines.KeepPrinterOpen, 
     			getApplicationContext()).equals("YES"))
     		menu.findItem(R.id.keep_prn_open).setChecked(true);
     	
-    	if (WorkingStorage.GetCharVal("414", 
+    	if (WorkingStorage.GetCharVal(Defines.BatterySave, 
     			getApplicationContext()).equals("YES"))
     		menu.findItem(R.id.mnu_batterysave).setChecked(true);
-    	if (WorkingStorage.GetCharVal("415", 
+    	if (WorkingStorage.GetCharVal(Defines.DisablePrinter, 
     			getApplicationContext()).equals("1"))
     		menu.findItem(R.id.mnu_disable_prn).setChecked(true);
-    	if (WorkingStorage.GetCharVal("416", getApplicationContext()).equals("N"))
+    	if (WorkingStorage.GetCharVal(Defines.AllowReprint, getApplicationContext()).equals("N"))
     		menu.findItem(R.id.mnu_reprint).setVisible(false);
     	
-    	if (WorkingStorage.GetCharVal("375", getApplicationContext()).equals("N"))
+    	if (WorkingStorage.GetCharVal(Defines.AltPrice, getApplicationContext()).equals("N"))
     		menu.findItem(R.id.mnu_refresh_pricing).setVisible(false);
         return true;
     }
@@ -1678,12 +1678,12 @@ public void onReceiveMsgToSwipeCard() {
 	        		{
 	        			if (tmpBTSocket != null)
 	        			mHandler.postDelayed(mCloseBT, 7000);
-	        			WorkingStorage.StoreCharVal("413", "NO", getApplicationContext());
+	        			WorkingStorage.StoreCharVal(Defines.KeepPrinterOpen, "NO", getApplicationContext());
 	        			item.setChecked(false);
 	        		}
 	        		else
 	        		{
-	        			WorkingStorage.StoreCharVal("413", "YES", getApplicationContext());
+	        			WorkingStorage.StoreCharVal(Defines.KeepPrinterOpen, "YES", getApplicationContext());
 	        			item.setChecked(true);
 	        		}
 	        		return true;
@@ -1696,19 +1696,19 @@ public void onReceiveMsgToSwipeCard() {
 	        	case R.id.mnu_batterysave:
 	        		if (item.isChecked())
 	        		{
-	        			WorkingStorage.StoreCharVal("414", "NO", getApplicationContext());
+	        			WorkingStorage.StoreCharVal(Defines.BatterySave, "NO", getApplicationContext());
 	        			item.setChecked(false);
 	        		}
 	        		else
 	        		{
-	        			WorkingStorage.StoreCharVal("414", "YES", getApplicationContext());
+	        			WorkingStorage.StoreCharVal(Defines.BatterySave, "YES", getApplicationContext());
 	        			item.setChecked(true);
 	        		}
 	        		return true;
 	        	case R.id.mnu_disable_prn:
 	        		if (item.isChecked())
 	        		{
-	        			WorkingStorage.StoreCharVal("415", "0", getApplicationContext());
+	        			WorkingStorage.StoreCharVal(Defines.DisablePrinter, "0", getApplicationContext());
 	        			item.setChecked(false);
 	        			CurrentPrinterStatus = 2;
 			        	mHandler.postDelayed(mDetectBT, 100);
@@ -1779,14 +1779,14 @@ public void onReceiveMsgToSwipeCard() {
                     			 myUniMagReader.unregisterListen();
                     			 myUniMagReader.release();
                     		 }
-                             WorkingStorage.StoreCharVal("369", "", getApplicationContext());
-                             WorkingStorage.StoreCharVal("407", "", getApplicationContext());
+                             WorkingStorage.StoreCharVal(Defines.Username, "", getApplicationContext());
+                             WorkingStorage.StoreCharVal(Defines.LastLocation, "", getApplicationContext());
                              finish();
                     	 }
                     	 if (Action == ACTION_DISABLE_PRINTER)
                     	 {
-                    		 WorkingStorage.StoreCharVal("413", "NO", getApplicationContext());
-                    		 WorkingStorage.StoreCharVal("415", "1", getApplicationContext());
+                    		 WorkingStorage.StoreCharVal(Defines.KeepPrinterOpen, "NO", getApplicationContext());
+                    		 WorkingStorage.StoreCharVal(Defines.DisablePrinter, "1", getApplicationContext());
                    			if (tmpBTSocket != null)
      	        			mHandler.postDelayed(mCloseBT, 7000);
                     	 }
@@ -1822,7 +1822,7 @@ public void onReceiveMsgToSwipeCard() {
   	                    String formattedDate;
   	        			SimpleDateFormat df = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
   	        			formattedDate = df.format(c.getTime());
-  	                    WorkingStorage.StoreCharVal("380", formattedDate, getApplicationContext());
+  	                    WorkingStorage.StoreCharVal(Defines.LastTotalsReset, formattedDate, getApplicationContext());
   	                    String record = "Totals Reset at: " + formattedDate + "\n";
   	                    
   	                    
@@ -1907,17 +1907,17 @@ public void onReceiveMsgToSwipeCard() {
         String formattedDate;
 	        SimpleDateFormat df = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
 	        formattedDate = df.format(c.getTime());
-	        float fee = Float.valueOf(WorkingStorage.GetCharVal("412", getBaseContext()));
+	        float fee = Float.valueOf(WorkingStorage.GetCharVal(Defines.LastFee, getBaseContext()));
 	        DecimalFormat dec = new DecimalFormat("0.00");
 	        String lfee = dec.format(fee);
 	        
-	        if (!WorkingStorage.GetCharVal("417", getBaseContext()).equals("") && WorkingStorage.GetCharVal("375", getBaseContext()).equals("Y"))
+	        if (!WorkingStorage.GetCharVal(Defines.CurrentFee, getBaseContext()).equals("") && WorkingStorage.GetCharVal(Defines.AltPrice, getBaseContext()).equals("Y"))
 	        {
-	        	fee = Float.valueOf(WorkingStorage.GetCharVal("417", getBaseContext()));
+	        	fee = Float.valueOf(WorkingStorage.GetCharVal(Defines.CurrentFee, getBaseContext()));
 	        	lfee = dec.format(fee) + "*";
 	        }
     		textStatus.setText(
-    			WorkingStorage.GetCharVal("407", getBaseContext()).trim() + 
+    			WorkingStorage.GetCharVal(Defines.LastLocation, getBaseContext()).trim() + 
     			" $" + lfee + " " + formattedDate);
 		
     	now = System.currentTimeMillis();
@@ -2104,7 +2104,7 @@ public void onReceiveMsgToSwipeCard() {
 			if (dialog != null && dialog.isShowing()) 
 				dialog.dismiss();
 		}
-		if (WorkingStorage.GetCharVal("415", getApplicationContext()).equals("1") && tmpBTSocket != null)
+		if (WorkingStorage.GetCharVal(Defines.DisablePrinter, getApplicationContext()).equals("1") && tmpBTSocket != null)
 		{
 	 			mHandler.postDelayed(mCloseBT, 7000);
 			
@@ -2138,7 +2138,7 @@ public void onReceiveMsgToSwipeCard() {
     	layout.setOrientation(LinearLayout.VERTICAL);
     	LinearLayout row = new LinearLayout(getApplicationContext());
     	row.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-    	String locations = HTTPFileTransfer.GetAltPriceLocations(WorkingStorage.GetCharVal("225", getBaseContext()), getBaseContext());
+    	String locations = HTTPFileTransfer.GetAltPriceLocations(WorkingStorage.GetCharVal(Defines.ClientName, getBaseContext()), getBaseContext());
     	if (locations.startsWith("ERROR CONNECTING"))
     	{
     		((TextView) findViewById(R.id.txtPriceHeader)).setText("Unable to connect to get locations, check your data connection and try again");
@@ -2148,7 +2148,7 @@ public void onReceiveMsgToSwipeCard() {
     		float fee;
     		try
     		{
-    			fee = Float.valueOf(WorkingStorage.GetCharVal("412", getBaseContext()));
+    			fee = Float.valueOf(WorkingStorage.GetCharVal(Defines.LastFee, getBaseContext()));
     		}
     		catch (Exception e)
     		{
@@ -2157,13 +2157,13 @@ public void onReceiveMsgToSwipeCard() {
     		}
     		DecimalFormat dec = new DecimalFormat("0.00");
     		// The current location is listed first, followed by the alternate price entries
-    		String[] arrLocations = (WorkingStorage.GetCharVal("407", getBaseContext()).trim() + "       Current - " + dec.format(fee) + "|" + locations).split("\\|");
+    		String[] arrLocations = (WorkingStorage.GetCharVal(Defines.LastLocation, getBaseContext()).trim() + "       Current - " + dec.format(fee) + "|" + locations).split("\\|");
     		int i = 0;
     		for (int x = 0; x < arrLocations.length; x++)
     		{
     			if (arrLocations.length > 0)
     			{
-    				String loc = WorkingStorage.GetCharVal("407", getBaseContext()).trim();
+    				String loc = WorkingStorage.GetCharVal(Defines.LastLocation, getBaseContext()).trim();
     				if (arrLocations[x].startsWith(loc))
     				{
     					arrLocations[x] = arrLocations[x].substring(10);
@@ -2180,8 +2180,8 @@ public void onReceiveMsgToSwipeCard() {
     							// Button text is "<location> - <fee>"
     							String currentfee = (String) b.getText().subSequence(b.getText().toString().indexOf("-") + 1, b.getText().length());
     							String lastloc = (String) b.getText().subSequence(0, b.getText().toString().indexOf("-") - 1);
-    							WorkingStorage.StoreCharVal("417", currentfee.trim(), getBaseContext());
-    							WorkingStorage.StoreCharVal("419", lastloc.trim(), getBaseContext());
+    							WorkingStorage.StoreCharVal(Defines.CurrentFee, currentfee.trim(), getBaseContext());
+    							WorkingStorage.StoreCharVal(Defines.CurrentLoc, lastloc.trim(), getBaseContext());
     							switcher.setInAnimation(slide_in_right);
     							switcher.setOutAnimation(slide_out_left);
     							switcher.showPrevious();

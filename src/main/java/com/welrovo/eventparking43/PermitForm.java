@@ -233,11 +233,11 @@ public class PermitForm extends ActivityGroup {
 				Toast.makeText(getApplicationContext(), message,
 						2000).show();
 
-				DisplayResultMessage(WorkingStorage.GetCharVal("406",
+				DisplayResultMessage(WorkingStorage.GetCharVal(Defines.RotateValue,
 						getBaseContext()));
 			}
 
-			if (!WorkingStorage.GetCharVal("413", getApplicationContext())
+			if (!WorkingStorage.GetCharVal(Defines.KeepPrinterOpen, getApplicationContext())
 					.equals("YES")) {
 				mHandler.postDelayed(mCloseBT, 5000);
 			}
@@ -253,7 +253,7 @@ public class PermitForm extends ActivityGroup {
 					tmpBTSocket.close();
 					tmpBTSocket = null;
 					BTConnected = false;
-					if (WorkingStorage.GetCharVal("413",
+					if (WorkingStorage.GetCharVal(Defines.KeepPrinterOpen,
 							getApplicationContext()).equals("YES")) {
 
 						Intent myIntent = new Intent(getApplicationContext(),
@@ -335,7 +335,7 @@ public class PermitForm extends ActivityGroup {
 
 		}
 
-		String Location = WorkingStorage.GetCharVal("407", getBaseContext());
+		String Location = WorkingStorage.GetCharVal(Defines.LastLocation, getBaseContext());
 
 		TextView EnterPermit = (TextView) findViewById(R.id.tvEnterPermit);
 		EnterPermit.setText("Enter Permit (Working "
@@ -363,14 +363,14 @@ public class PermitForm extends ActivityGroup {
 						String Permit = permit.getText().toString();
 
 						String Url = "http://"
-								+ WorkingStorage.GetCharVal("281",
+								+ WorkingStorage.GetCharVal(Defines.UploadIPAddress,
 										getBaseContext()) + "/../magtek.aspx?function=AuthorizeSDR&permit="
 								+ encodeQueryValue(Permit) + "&loc=OVERRIDE";
 
 						String postResult = HTTPFileTransfer
 								.HTTPGetPageContent(Url,
 										getApplicationContext());
-						WorkingStorage.StoreCharVal("406", postResult, getBaseContext());
+						WorkingStorage.StoreCharVal(Defines.RotateValue, postResult, getBaseContext());
 
 						DisplayResultMessage(postResult);
 
@@ -382,7 +382,7 @@ public class PermitForm extends ActivityGroup {
 																	// loc
 
 					}
-					if (WorkingStorage.GetCharVal("418",
+					if (WorkingStorage.GetCharVal(Defines.AllowSDRPrint,
 							getApplicationContext()).equals("Y")) {
 						Print();
 					}
@@ -419,7 +419,7 @@ public class PermitForm extends ActivityGroup {
 			print.setVisibility(View.INVISIBLE);
 
 		} else {
-			DisplayResultMessage(WorkingStorage.GetCharVal("406",
+			DisplayResultMessage(WorkingStorage.GetCharVal(Defines.RotateValue,
 					getBaseContext()));
 		}
 
@@ -460,7 +460,7 @@ public class PermitForm extends ActivityGroup {
 				if (permit.length() > 0) {
 
 					ValidatePermit(permit.getText().toString(),
-							WorkingStorage.GetCharVal("407", getBaseContext())
+							WorkingStorage.GetCharVal(Defines.LastLocation, getBaseContext())
 									.trim());
 
 				}
@@ -555,13 +555,13 @@ public class PermitForm extends ActivityGroup {
 
 				// 8 digit: Orlando strips the last two, Tampa the last one
 				if (barcode.length() == 8
-						&& WorkingStorage.GetCharVal("225", getBaseContext())
+						&& WorkingStorage.GetCharVal(Defines.ClientName, getBaseContext())
 								.equals("ORLANDO")) {
 					barcode = barcode.substring(0, barcode.length() - 2);
 				}
 
 				if (barcode.length() == 8
-						&& WorkingStorage.GetCharVal("225", getBaseContext())
+						&& WorkingStorage.GetCharVal(Defines.ClientName, getBaseContext())
 								.equals("TAMPA")) {
 					barcode = barcode.substring(0, barcode.length() - 1);
 				}
@@ -577,7 +577,7 @@ public class PermitForm extends ActivityGroup {
 
 				ValidatePermit(
 						barcode,
-						WorkingStorage.GetCharVal("407", getBaseContext())
+						WorkingStorage.GetCharVal(Defines.LastLocation, getBaseContext())
 								.trim()); // automatically calls validation on scan
 
 			}
@@ -631,13 +631,13 @@ public class PermitForm extends ActivityGroup {
 		PermitMessage.setText("Checking Permit...");
 
 		String searchResult = SearchData.FindRecordLine(Permit, 7,
-				(WorkingStorage.GetCharVal("225", getBaseContext()) + ".A"),
+				(WorkingStorage.GetCharVal(Defines.ClientName, getBaseContext()) + ".A"),
 				getApplicationContext()); // if the permit is found already
 
 		if (searchResult.equals("NIF")) {
 		   
 			String Url = "http://"
-					+ WorkingStorage.GetCharVal("281", getBaseContext()) + "/../magtek.aspx?function=AuthorizeSDR&permit="
+					+ WorkingStorage.GetCharVal(Defines.UploadIPAddress, getBaseContext()) + "/../magtek.aspx?function=AuthorizeSDR&permit="
 					+ encodeQueryValue(Permit) + "&loc=" + encodeQueryValue(Loc);
 
 			result = HTTPFileTransfer.HTTPGetPageContent(Url, getBaseContext());
@@ -658,16 +658,16 @@ public class PermitForm extends ActivityGroup {
 			// background check with the server
 
 			String URLString = "http://"
-					+ WorkingStorage.GetCharVal("281", getBaseContext()) + "/../magtek.aspx?function=AuthorizeSDR&permit="
+					+ WorkingStorage.GetCharVal(Defines.UploadIPAddress, getBaseContext()) + "/../magtek.aspx?function=AuthorizeSDR&permit="
 					+ encodeQueryValue(Permit) + "&loc=" + encodeQueryValue(Loc);
 
 			HttpConnection http = new HttpConnection(handler);
 			http.get(URLString);
 
 		}
-		WorkingStorage.StoreCharVal("406", result, getBaseContext());
-		WorkingStorage.StoreCharVal("410", Permit, getBaseContext());
-		WorkingStorage.StoreCharVal("411", "SDR", getBaseContext());
+		WorkingStorage.StoreCharVal(Defines.RotateValue, result, getBaseContext());
+		WorkingStorage.StoreCharVal(Defines.LastPermit, Permit, getBaseContext());
+		WorkingStorage.StoreCharVal(Defines.LastTenderType, "SDR", getBaseContext());
 
 		if (!result.equals("ERROR CONNECTING")) {
 			PermitTrans.WriteTransaction(result, "SDR", getApplicationContext());
@@ -711,7 +711,7 @@ public class PermitForm extends ActivityGroup {
 			Button btnPrint = (Button) findViewById(R.id.buttonPrint);
 			btnPrint.setText("Print Receipt");
 
-			if (WorkingStorage.GetCharVal("418", getApplicationContext())
+			if (WorkingStorage.GetCharVal(Defines.AllowSDRPrint, getApplicationContext())
 					.equals("Y")) {
 				findViewById(R.id.buttonPrint).setVisibility(View.VISIBLE);
 			} else {
@@ -757,7 +757,7 @@ public class PermitForm extends ActivityGroup {
 
 		EditText editText1 = (EditText) findViewById(R.id.editTextPermit);
 		editText1.requestFocus();
-		WorkingStorage.StoreCharVal("370", "CLEAR", getApplicationContext());
+		WorkingStorage.StoreCharVal(Defines.ClearExitBoxVal, "CLEAR", getApplicationContext());
 		EditText permit = (EditText) findViewById(R.id.editTextPermit);
 		permit.selectAll();
 
