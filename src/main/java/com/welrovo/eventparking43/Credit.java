@@ -107,7 +107,7 @@ public class Credit extends ActivityGroup
 			btnContinue.setVisibility(View.INVISIBLE);
 		}
 		mLongTimerInterval = 0;
-		mIntCurrDeviceStatus = 0;
+		mIntCurrDeviceStatus = BluetoothChatService.STATE_NONE;
 		mMTSCRA = new MagTekSCRA();
 		InitializeData();
 		
@@ -126,9 +126,9 @@ public class Credit extends ActivityGroup
 	 	// This timer is used to update the device status
          tTimerTask = new TimerTask() {
         	 public void run() {
-        			  if (mIntCurrDeviceStatus == 3){
+        			  if (mIntCurrDeviceStatus == BluetoothChatService.STATE_CONNECTED){
         				  if(mLongTimerInterval >= 2){
-        					  if(mIntCurrDeviceStatus == 3){
+        					  if(mIntCurrDeviceStatus == BluetoothChatService.STATE_CONNECTED){
         						  if(mIntCurrentStatus == STATUS_IDLE){
         							  SetStatus(R.string.status_default, Color.GREEN);
         						  }
@@ -180,11 +180,11 @@ public class Credit extends ActivityGroup
     									int intState = mChatService.getState();
     									switch (intState) 
     									{
-    										case 0: // none
-    										case 1: // listening
+    										case BluetoothChatService.STATE_NONE:
+    										case BluetoothChatService.STATE_LISTEN:
     											mChatService.connect(mBluetoothDevice, REQUEST_CONNECT_DEVICE_WITH_RETRY);
     											break;
-    										case 2: // connecting
+    										case BluetoothChatService.STATE_CONNECTING:
     										{
     											mConnectRetryCounter++;	
 
@@ -296,7 +296,7 @@ public class Credit extends ActivityGroup
 		if (mChatService != null) 
 		{
 			// Only if the state is none do we know that we haven't started already
-			if (mChatService.getState() == 0) 
+			if (mChatService.getState() == BluetoothChatService.STATE_NONE) 
 			{
 				// Start the Bluetooth chat services
 				mChatService.start();
@@ -576,29 +576,29 @@ public class Credit extends ActivityGroup
 				{
 					switch (msg.arg1) 
 					{
-						case 3: // connected
+						case BluetoothChatService.STATE_CONNECTED:
 						{
 			  				SetStatus(R.string.title_connected_to,Color.GREEN);
 			  				ClearScreen();
 			  				ClearData();
 			  				mIntCurrentStatus = STATUS_IDLE;
-			  				mIntCurrDeviceStatus = 3;
+			  				mIntCurrDeviceStatus = BluetoothChatService.STATE_CONNECTED;
 			  				mBooleanBTConnect = false;
   					
 			  				break;
 						}
-						case 2: // connecting
+						case BluetoothChatService.STATE_CONNECTING:
 						{
 			  				SetStatus(R.string.title_connecting,Color.RED);
-			  				mIntCurrDeviceStatus = 2;
+			  				mIntCurrDeviceStatus = BluetoothChatService.STATE_CONNECTING;
 
 			  				break;
 						}		
-						case 1: // listening
-						case 0: // none
+						case BluetoothChatService.STATE_LISTEN:
+						case BluetoothChatService.STATE_NONE:
 						{
 			  				mLongConnectTickCount = 0;
-			  				mIntCurrDeviceStatus = 0;
+			  				mIntCurrDeviceStatus = BluetoothChatService.STATE_NONE;
 			  				SetStatus(R.string.title_not_connected,Color.RED);
 			  				break;
 						}

@@ -56,7 +56,7 @@ public class EventParking43 extends ActivityGroup {
 		}
 		try{
 			OutputStreamWriter out =
-					new OutputStreamWriter(openFileOutput("sam.txt", 0));
+					new OutputStreamWriter(openFileOutput("sam.txt", MODE_PRIVATE));
 			out.write("sam the man");
 			out.close();
 		} catch (Throwable t) {

@@ -148,7 +148,7 @@ public class LoginForm extends ActivityGroup {
 				}
 				else  
 				{
-					Toast.makeText(getApplicationContext(), "Invalid - Password Not Found OR check Your Connection", 0).show();
+					Toast.makeText(getApplicationContext(), "Invalid - Password Not Found OR check Your Connection", Toast.LENGTH_SHORT).show();
 					password.requestFocus();
 					next.setEnabled(true);
 				}

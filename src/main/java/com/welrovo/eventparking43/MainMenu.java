@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -29,6 +30,7 @@ import android.os.Message;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
+import android.text.InputType;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -219,14 +221,14 @@ public class MainMenu extends ActivityGroup implements uniMagReaderMsg {
             switch (msg.what) {
             case MESSAGE_STATE_CHANGE:
             	switch (msg.arg1) {
-                case 0:
-                case 1:
+                case BluetoothChatService.STATE_NONE:
+                case BluetoothChatService.STATE_LISTEN:
                     CurrentDeviceStatus = 0;
                     break;
-                case 2:
+                case BluetoothChatService.STATE_CONNECTING:
                     CurrentDeviceStatus = 2;
                     break;
-                case 3:
+                case BluetoothChatService.STATE_CONNECTED:
                     CurrentDeviceStatus = 3;
                     break;
             	}
@@ -837,19 +839,19 @@ public class MainMenu extends ActivityGroup implements uniMagReaderMsg {
 	    	  
 	    	  	@Override
 	    	  	public boolean onTouch(View v, MotionEvent me) {
-	    	  		if (me.getAction() == 0)
+	    	  		if (me.getAction() == MotionEvent.ACTION_DOWN)
 	    	  		{
 	    	  			btnCash.setColorFilter(Color.argb(150, 155, 155, 155), PorterDuff.Mode.SRC_ATOP);
 	    	  			return true;
 	    	  		}
 	    	  		else
-	    	  		if (me.getAction() == 1 && btnCash.isEnabled() == true)
+	    	  		if (me.getAction() == MotionEvent.ACTION_UP && btnCash.isEnabled() == true)
 	    	  		{
 	    	  			btnCash.performClick();
 	    	  			return true;
 	    	  		}
 	    	  		else
-	    	  		if (me.getAction() == 2)
+	    	  		if (me.getAction() == MotionEvent.ACTION_MOVE)
 	    	  		{
 	    	  			btnCash.setColorFilter(Color.argb(0, 155, 155, 155), PorterDuff.Mode.DARKEN);
 	    	  		}
@@ -871,20 +873,20 @@ public class MainMenu extends ActivityGroup implements uniMagReaderMsg {
 	    	  
 	    	  	@Override
 	    	  	public boolean onTouch(View v, MotionEvent me) {
-	    	  		if (me.getAction() == 0)
+	    	  		if (me.getAction() == MotionEvent.ACTION_DOWN)
 	    	  		{	
 	    	  			btnCredit.setColorFilter(Color.argb(150, 155, 155, 155), PorterDuff.Mode.SRC_ATOP);
 	    	  			return true;
 	    	  		}
 	    	  		else
-	    	  		if (me.getAction() == 1)
+	    	  		if (me.getAction() == MotionEvent.ACTION_UP)
 	    	  		{	
 	    	  			btnCredit.setColorFilter(Color.argb(0, 155, 155, 155), PorterDuff.Mode.DARKEN);
 	    	  			btnCredit.performClick();
 	    	  			return true;
 	    	  		}
 	    	  		else
-	    	  		if (me.getAction() == 2)
+	    	  		if (me.getAction() == MotionEvent.ACTION_MOVE)
 	    	  			btnCredit.setColorFilter(Color.argb(0, 155, 155, 155), PorterDuff.Mode.DARKEN);
 	    	  		return false;
 	    	  	}});
@@ -919,19 +921,19 @@ public class MainMenu extends ActivityGroup implements uniMagReaderMsg {
 	    	  
 	    	  	@Override
 	    	  	public boolean onTouch(View v, MotionEvent me) {
-	    	  		if (me.getAction() == 0)
+	    	  		if (me.getAction() == MotionEvent.ACTION_DOWN)
 	    	  		{
 	    	  			btnSDR.setColorFilter(Color.argb(150, 155, 155, 155), PorterDuff.Mode.SRC_ATOP);
 	    	  			return true;
 	    	  		}
 	    	  		else
-	    	  		if (me.getAction() == 1)	
+	    	  		if (me.getAction() == MotionEvent.ACTION_UP)	
 	    	  		{
 	    	  			btnSDR.setColorFilter(Color.argb(0, 155, 155, 155), PorterDuff.Mode.DARKEN);
 	    	  			btnSDR.performClick();
 	    	  			return true;
 	    	  		}else
-	    	  		if (me.getAction() == 2)	
+	    	  		if (me.getAction() == MotionEvent.ACTION_MOVE)	
 	    	  			btnSDR.setColorFilter(Color.argb(0, 155, 155, 155), PorterDuff.Mode.DARKEN);
 	    	  		return false;
 	    	  	}});
@@ -1048,7 +1050,7 @@ public class MainMenu extends ActivityGroup implements uniMagReaderMsg {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
             super.onConfigurationChanged(newConfig);
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     @Override
@@ -1733,8 +1735,8 @@ public void onReceiveMsgToSwipeCard() {
              textAlertMins.setText(text);
              
              final EditText editDLGEntry = (EditText) textEntryView.findViewById(R.id.pswd_dialog_text_entry);
-             editDLGEntry.setRawInputType(2);  
-             editDLGEntry.setInputType(2);  
+             editDLGEntry.setRawInputType(InputType.TYPE_CLASS_NUMBER);  
+             editDLGEntry.setInputType(InputType.TYPE_CLASS_NUMBER);  
              
              new AlertDialog.Builder(this)
              .setIcon(R.drawable.lock)
@@ -1817,7 +1819,7 @@ public void onReceiveMsgToSwipeCard() {
   	  	        	{
   	  	                
   	  	        		OutputStreamWriter out = null;
-  	                    out = new OutputStreamWriter(openFileOutput("history.txt", 0));
+  	                    out = new OutputStreamWriter(openFileOutput("history.txt", MODE_PRIVATE));
   	                    Calendar c = Calendar.getInstance();
   	                    String formattedDate;
   	        			SimpleDateFormat df = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
@@ -1960,25 +1962,25 @@ public void onReceiveMsgToSwipeCard() {
 				if (mChatService != null)
 			    {
 		                switch (mChatService.getState()) {
-		                case 0:
+		                case BluetoothChatService.STATE_NONE:
 		                    mChatService.connect(BTReaderDevice, 5);
 		      			  	textReaderStatus.setText("Off");
 		      			  	textReaderStatus.setTextColor(Color.BLUE);
 		      			  	break;
 		      			  	
-		      			  case 1:
+		      			  case BluetoothChatService.STATE_LISTEN:
 		      				  textReaderStatus.setText("Listening");
 		      				  mChatService.connect(BTReaderDevice, 5);
 		      			  	textReaderStatus.setText("Off");
 		      			  	textReaderStatus.setTextColor(Color.BLUE);
 		      			  	break;
 		                	
-		              case 2:
+		              case BluetoothChatService.STATE_CONNECTING:
 		            	  textReaderStatus.setText("Off");
 		            	  textReaderStatus.setTextColor(Color.BLUE);
 		            	  break;
 		            	  
-		              case 3:
+		              case BluetoothChatService.STATE_CONNECTED:
 		            	  textReaderStatus.setText("Connected");
 		            	  textReaderStatus.setTextColor(Color.GREEN);
 		            	  break;
