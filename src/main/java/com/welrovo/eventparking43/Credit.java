@@ -823,7 +823,7 @@ public class Credit extends ActivityGroup
 		mpHandler.postDelayed(mDetectBT, 100);
 	}
 
-	BluetoothSocket tmp = null;
+	BluetoothSocket tmpBTSocket = null;
 	Boolean BTConnected = false;
 	Handler mpHandler = new Handler();
 	String message = "";
@@ -831,7 +831,7 @@ public class Credit extends ActivityGroup
 	private Runnable mDetectBT = new Runnable(){
 		public void run(){
 
-			if (tmp == null){
+			if (tmpBTSocket == null){
 				mCardDataEditText.setText(mCardDataEditText.getText() + "\n\r Finding Printer...");
 				String BTAddress = "";
 				// the printer address is the last line of PRINTER.TXT
@@ -874,7 +874,7 @@ public class Credit extends ActivityGroup
 		public void run()
 		{
 
-			if (tmp != null)
+			if (tmpBTSocket != null)
 			{
 				BTConnected = true;
 				mpHandler.postDelayed(mPrintThis,1000);
@@ -939,7 +939,7 @@ public class Credit extends ActivityGroup
 				{
 					socket.connect();
 					runOnUiThread(new Runnable() { public void run() {
-					tmp = socket;
+					tmpBTSocket = socket;
 					mCardDataEditText.setText(mCardDataEditText.getText() + "found " + unit);
 					BTConnected = true;
 					mpHandler.postDelayed(mPrintThis,1000);
@@ -977,7 +977,7 @@ public class Credit extends ActivityGroup
 
 				try 
 				{
-					outputStream = tmp.getOutputStream();
+					outputStream = tmpBTSocket.getOutputStream();
 				} 
 				catch (IOException e) 
 				{
@@ -999,8 +999,8 @@ public class Credit extends ActivityGroup
 			if (BTConnected == true){
 				try 
 				{
-					tmp.close();
-					tmp = null;
+					tmpBTSocket.close();
+					tmpBTSocket = null;
 					BTConnected = false;
 				} catch (IOException e) 
 				{

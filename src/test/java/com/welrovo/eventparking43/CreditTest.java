@@ -55,7 +55,7 @@ public class CreditTest extends AppTestBase {
 		assertEquals("APPROVED", text(credit, R.id.textview_title_status));
 		assertTrue(file(PermitTrans.FILE).contains("|CREDIT|APPROVED:1001|10.00|LT1|"));
 		printed();
-		assertTrue(written(credit.tmp).contains("Tender: CREDIT"));
+		assertTrue(written(credit.tmpBTSocket).contains("Tender: CREDIT"));
 		idle(7100);
 		assertTrue(credit.isFinishing());
 		screens.get(0).pause().stop().destroy();
