@@ -37,7 +37,7 @@ public class EventParking43 extends ActivityGroup {
 		PackageInfo manager = null;
 		int latestversion = 0;
 		try{
-			latestversion = Integer.parseInt(aversion.toString());
+			latestversion = Integer.parseInt(aversion);
 		}catch(NumberFormatException nfe){
 			System.out.println("Unable to verify version " + nfe);
 		}

@@ -90,7 +90,7 @@ public class LoginForm extends ActivityGroup {
 		String[] arrLocations = locations.split("\\|");
 		// the first 10 characters of each entry hold the location code; only the rest is shown
 		for(int x=0; x<arrLocations.length;x++){
-			if((arrLocations.length > 0) && (arrLocations[x].toString().length() > 10)){
+			if((arrLocations.length > 0) && (arrLocations[x].length() > 10)){
 				arrLocations[x] = arrLocations[x].substring(10);
 			}else{
 				Toast.makeText(getApplicationContext(), "Unable to get Locations", Toast.LENGTH_LONG).show();
@@ -126,7 +126,7 @@ public class LoginForm extends ActivityGroup {
 				if((returnValidation.equals("ERR:NOT FOUND")==false) && !returnValidation.equals("ERROR CONNECTING")){
 					WorkingStorage.StoreCharVal(Defines.Username,returnValidation, getBaseContext());
 
-					CurrentLocation = spinnerArrayAdapter.getItem((int)spinLocation.getSelectedItemId()).toString();
+					CurrentLocation = spinnerArrayAdapter.getItem((int)spinLocation.getSelectedItemId());
 
 					String[] arrfiller = CurrentLocation.split(" - ");
 					float arrFees = Float.valueOf(arrfiller[arrfiller.length-1].trim());

@@ -596,7 +596,7 @@ public class MainMenu extends ActivityGroup implements uniMagReaderMsg {
 	        float y = se.values[1];
 	        float z = se.values[2];
 	        mAccelLast = mAccelCurrent;
-	        mAccelCurrent = (float) Math.sqrt((double) (x*x + y*y + z*z));
+	        mAccelCurrent = (float) Math.sqrt(x*x + y*y + z*z);
 	        float delta = mAccelCurrent - mAccelLast;
 	        mAccel = mAccel * 0.9f + delta;
 
@@ -612,7 +612,7 @@ public class MainMenu extends ActivityGroup implements uniMagReaderMsg {
 	      public void run() {
 	    	  
 	    	  CountsUpdating = 1;
-	    	  String Url = "http://" + WorkingStorage.GetCharVal(Defines.UploadIPAddress,getApplicationContext()).toString().replace(":80","") + "/../magtek.aspx?function=GetCashCreditCount&client=" + WorkingStorage.GetCharVal(Defines.ClientName,getBaseContext()).trim()
+	    	  String Url = "http://" + WorkingStorage.GetCharVal(Defines.UploadIPAddress,getApplicationContext()).replace(":80","") + "/../magtek.aspx?function=GetCashCreditCount&client=" + WorkingStorage.GetCharVal(Defines.ClientName,getBaseContext()).trim()
 	        			 + "&location=" + WorkingStorage.GetCharVal(Defines.LastLocation,getBaseContext()).trim();
 	    	
       	
@@ -651,13 +651,13 @@ public class MainMenu extends ActivityGroup implements uniMagReaderMsg {
 	}
 
 
-	float rssi = (float) 0.0;
+	float rssi = 0.0f;
 	
     private class ClancyPhoneStateListener extends PhoneStateListener {
         @Override
         public void onSignalStrengthsChanged(SignalStrength signalStrength) {
             super.onSignalStrengthsChanged(signalStrength);
-            rssi = (float) signalStrength.getGsmSignalStrength();
+            rssi = signalStrength.getGsmSignalStrength();
             if (rssi == 99)
             	rssi = 0;
             rssi = (int)((rssi/31)*100);
@@ -1418,7 +1418,6 @@ public void onReceiveMsgToSwipeCard() {
     
     public String GetNetwork(Context context) {
         String mob_type = "Unknown";
-        getApplicationContext();
 		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     int networkType = tm.getNetworkType();
     switch (networkType) {
@@ -1728,7 +1727,7 @@ public void onReceiveMsgToSwipeCard() {
 	 
 	 private void GetPassword(int Action)
      {
-             String text = String.format("Enter Password:");
+             String text = "Enter Password:";
              final View textEntryView = LayoutInflater.from(this).inflate(R.layout.pswd_dialog, null);
              
              TextView textAlertMins = (TextView) textEntryView.findViewById(R.id.textDlgPassword); 
